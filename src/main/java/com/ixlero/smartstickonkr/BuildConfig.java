@@ -1,0 +1,12 @@
+package com.ixlero.smartstickonkr;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+    public final static String APPLICATION_ID = "com.ixlero.smartstickonkr";
+    public final static String BUILD_TYPE = "release";
+    public final static int VERSION_CODE = 9;
+    public final static String VERSION_NAME = "1.08";
+}
