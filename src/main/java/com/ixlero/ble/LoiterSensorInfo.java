@@ -10,7 +10,9 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.LinearLayout;
 
+import com.example.android.bluetoothlegatt.BluetoothLeService;
 import com.example.android.bluetoothlegatt.PacketBluetooth;
+import com.example.android.bluetoothlegatt.SampleGattAttributes;
 import com.ixlero.common.MyApplication;
 
 import java.util.Date;
@@ -117,6 +119,7 @@ public class LoiterSensorInfo {
 		hLoiterSensorInfo.postDelayed(timeoutConnection, DEF_MAX_DELAY_SEC);
 	}
 	public void TimeoutConnectionRemoveCallbacks() {
+		hLoiterSensorInfo.removeCallbacks(timeoutConnection);
 	}
 	
 	public boolean ReceivedData(byte[] data) {

@@ -321,6 +321,12 @@ public class ActivityMain extends Activity implements View.OnClickListener
         		Log.d("BLEdata", "hDeviceMain Data "+d.toString());
 
         		UpdateDisplay(d);
+        		// The SOS texts go once, when the stick's SOS begins.
+        		if (app.bSosStarted)
+        		{
+        			app.bSosStarted = false;
+        			SendUserSOS();
+        		}
         	}
         	else if(msg.what == DEF_BT_CONNECT)
         	{

@@ -1,0 +1,27 @@
+package com.ixlero.common;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalDatabaseTest {
+	@Test
+	public void nonMemberSosReceivers() {
+		LocalDatabase db = new LocalDatabase(RuntimeEnvironment.getApplication());
+		db.UpdateNeyoNonMemberSosReceivers(1, "010-1").UpdateNeyoNonMemberSosReceivers(1, "010-2")
+				.UpdateNeyoNonMemberSosReceivers(2, "010-3");
+		assertEquals(Arrays.asList("010-1", "010-2"), db.NeyoNonMemberSosReceivers(1));
+		db.DeleteNeyoNonMemberSosReceivers(1, "010-1");
+		assertEquals(Arrays.asList("010-2"), db.NeyoNonMemberSosReceivers(1));
+		db.DeleteNeyoNonMemberSosReceivers(1);
+		assertEquals(Collections.emptyList(), db.NeyoNonMemberSosReceivers(1));
+		assertEquals(Arrays.asList("010-3"), db.NeyoNonMemberSosReceivers(2));
+	}
+}
