@@ -5,8 +5,8 @@ package com.example.android.bluetoothlegatt;
  * A data packet's 17-byte body makes 20 bytes, the body at indexes 2 to 18.
  */
 public class PacketBluetooth {
-	public static final byte STX = 0x02;
-	public static final byte ETX = 0x03;
+	private static final byte STX = 0x02;
+	private static final byte ETX = 0x03;
 
 	private byte[] command = new byte[] { 0 };
 	private byte[] body = new byte[0];
