@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Keeps the app's one stick connected through BluetoothLeService and hands its packets on.
  */
 public class BluetoothLoiterManager {
-	private static final String PREFIX = "norbeza.test.bluetooth.le.";
+	private static final String PREFIX = BluetoothLeService.PREFIX;
 	private static BluetoothLoiterManager instance;
 
 	MyApplication app;

@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public class BluetoothLeService extends Service {
 	private final static String TAG = BluetoothLeService.class.getSimpleName();
-	static final String PREFIX = "norbeza.test.bluetooth.le.";
+	public static final String PREFIX = "norbeza.test.bluetooth.le.";
 
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;

@@ -58,8 +58,6 @@ public class DeviceScanActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mBluetoothAdapter == null)
-			return;
 		if (!mBluetoothAdapter.isEnabled())
 			startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
 		else
@@ -76,8 +74,7 @@ public class DeviceScanActivity extends ListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mBluetoothAdapter != null)
-			scanLeDevice(false);
+		scanLeDevice(false);
 	}
 
 	@Override
