@@ -36,8 +36,7 @@ public class LoiterSensorInfo {
     final int DEF_MAX_DELAY_COUNT = 3;
     final int DEF_ONETIME_DELAY_SEC = 3000;
     /**
-     * 3000 × 3 = 9000, passed to the Handler as milliseconds, so both scheduled runnables fire
-     * after 9 seconds.
+     * 3000 × 3 = 9000, passed to the Handler as milliseconds: the connection timeout's delay.
      */
     final int DEF_MAX_DELAY_SEC = DEF_ONETIME_DELAY_SEC * DEF_MAX_DELAY_COUNT;
     
@@ -108,7 +107,7 @@ public class LoiterSensorInfo {
 	}
 
 	public void SendAliveMessageToBLEPostDelayed(long delayMillis) {
-		hLoiterSensorInfo.postDelayed(sendAliveMessageToBLE, DEF_MAX_DELAY_SEC);
+		hLoiterSensorInfo.postDelayed(sendAliveMessageToBLE, delayMillis);
 	}
 
 	public void SendAliveMessageToBLERemoveCallbacks() {
@@ -116,7 +115,7 @@ public class LoiterSensorInfo {
 	}
 
 	public void TimeoutConnectionPostDelayed(long delayMillis) {
-		hLoiterSensorInfo.postDelayed(timeoutConnection, DEF_MAX_DELAY_SEC);
+		hLoiterSensorInfo.postDelayed(timeoutConnection, delayMillis);
 	}
 	public void TimeoutConnectionRemoveCallbacks() {
 		hLoiterSensorInfo.removeCallbacks(timeoutConnection);

@@ -60,7 +60,9 @@ public class LocalDatabase {
 		}
 
 		void Create(SQLiteDatabase db) {
-			db.execSQL(createEnvironmentTable);
+			// execSQL runs one statement, and the table's string holds two
+			for (String statement : createEnvironmentTable.split(";"))
+				db.execSQL(statement);
 			db.execSQL(createNonMemberSosReceiverTable);
 		}
 	}
@@ -158,7 +160,7 @@ public class LocalDatabase {
 
 	/**
 	 * Every call inserts a new row, even for a pair already stored. SMS_TEXT is stored as an empty
-	 * string. Returns this so calls can be chained.
+	 * string. Returns this so calls can be chained; a failed insert throws.
 	 */
 	public LocalDatabase UpdateNeyoNonMemberSosReceivers(long productUid, String receiverLineNumber) {
 		SQLiteDatabase db = null;
@@ -175,6 +177,7 @@ public class LocalDatabase {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				db.close();
@@ -199,6 +202,7 @@ public class LocalDatabase {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				db.close();
@@ -219,6 +223,7 @@ public class LocalDatabase {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				db.close();

@@ -128,9 +128,9 @@ public class ActivityIntro  extends Activity {
 		if (requestCode == REQUEST)
 		{
 			Log.d("DEV3 ActivityIntro", "onRequestPermissionsResult: 170 grantResults.length " + grantResults.length);
-			// Only grantResults[0], the BLUETOOTH entry, decides whether to continue. An empty
-			// array, which means the request was cancelled, closes the app.
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+			// Every requested permission must be granted to continue. An empty array, which
+			// means the request was cancelled, closes the app.
+			if (grantResults.length > 0 && hasPermissions(this, permissions))
 			{
 				Log.d("DEV3 ActivityIntro", "onRequestPermissionsResult: 175 ");
 				nextStep();

@@ -349,7 +349,7 @@ public class ActivityMain extends Activity implements View.OnClickListener
 		String chk119 = app.localDb.GetEnvironmentValue("chk119");
 		String sosMsg = app.localDb.GetEnvironmentValue("SosMessage");
 
-		Toast.makeText(this, String.format(Locale.KOREA, "[SMS] To" + sosNumber+" // 112 "+chk112+" // 119 "+chk119+" // SMS:"+sosMsg), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, String.format(Locale.KOREA, "[SMS] To%s // 112 %s // 119 %s // SMS:%s", sosNumber, chk112, chk119, sosMsg), Toast.LENGTH_SHORT).show();
 
 		if(!sosNumber.isEmpty())
 		{

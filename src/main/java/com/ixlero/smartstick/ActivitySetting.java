@@ -168,17 +168,20 @@ public class ActivitySetting extends Activity implements View.OnClickListener {
 
                     Log.d("DEV3BLE", "aPacketBluetooth " + aString);
 
-                    app.SmartStick().SendData(aPacketBluetooth.Packet());
+                    if (app.SmartStick() != null)
+                        app.SmartStick().SendData(aPacketBluetooth.Packet());
                 } else if (v.getId() == btnSound2.getId()) {
                     ByteBuffer buffer1 = ByteBuffer.wrap(new byte[17]);
                     buffer1.put((byte) 21);
                     PacketBluetooth aPacketBluetooth = new PacketBluetooth().CommandAndBody(new byte[]{33}, buffer1.array());
-                    app.SmartStick().SendData(aPacketBluetooth.Packet());
+                    if (app.SmartStick() != null)
+                        app.SmartStick().SendData(aPacketBluetooth.Packet());
                 } else if (v.getId() == btnSound3.getId()) {
                     ByteBuffer buffer1 = ByteBuffer.wrap(new byte[17]);
                     buffer1.put((byte) 31);
                     PacketBluetooth aPacketBluetooth = new PacketBluetooth().CommandAndBody(new byte[]{33}, buffer1.array());
-                    app.SmartStick().SendData(aPacketBluetooth.Packet());
+                    if (app.SmartStick() != null)
+                        app.SmartStick().SendData(aPacketBluetooth.Packet());
                 } else if (v.getId() == btnSound4.getId()) {
                     // Slider positions 0..4 map to codes 0, 15, 21, 26 and 31; position 3 sends
                     // 26. Any other position sends nothing.

@@ -62,9 +62,9 @@ public class MyApplicationTest {
 	@Test
 	public void sosAlarmsAndTextsTheReceivers() {
 		app.localDb.SetEnvironmentValue("SosBaseReceiver", "01011112222,01033334444");
-		app.localDb.SetEnvironmentValue("SosMessage", "help");
+		app.localDb.SetEnvironmentValue("SosMessage", "help 100%");
 		stickSends(10, 1);
-		assertEquals("01033334444:help", lastTextTo());
+		assertEquals("01033334444:help 100%", lastTextTo());
 		assertTrue(app.sosPlayer.isPlaying());
 		main.findViewById(R.id.btnSos).performClick();
 		assertNull(app.sosPlayer);

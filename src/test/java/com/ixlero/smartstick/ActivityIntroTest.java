@@ -1,6 +1,7 @@
 package com.ixlero.smartstick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,13 +23,17 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 public class ActivityIntroTest {
 	Application app = RuntimeEnvironment.getApplication();
 
-	ActivityIntro answer(int result) {
+	/** Answers the request: bluetooth for its first permission, others for the rest. */
+	ActivityIntro answer(int bluetooth, int others) {
 		ActivityIntro intro = Robolectric.setupActivity(ActivityIntro.class);
 		PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
 		int[] results = new int[request.requestedPermissions.length];
-		java.util.Arrays.fill(results, result);
-		if (result == PackageManager.PERMISSION_GRANTED)
-			shadowOf(app).grantPermissions(request.requestedPermissions);
+		java.util.Arrays.fill(results, others);
+		results[0] = bluetooth;
+		for (int i = 0; i < results.length; i++) {
+			if (results[i] == PackageManager.PERMISSION_GRANTED)
+				shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+		}
 		intro.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		PlayedStick.idle();
 		return intro;
@@ -36,7 +41,7 @@ public class ActivityIntroTest {
 
 	@Test
 	public void grantedOpensAgreementFirstThenMain() {
-		ActivityIntro intro = answer(PackageManager.PERMISSION_GRANTED);
+		ActivityIntro intro = answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		Intent next = shadowOf(intro).getNextStartedActivity();
 		assertEquals(ActivityAgree.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getStringExtra("URL").startsWith("https://"));
@@ -50,9 +55,13 @@ public class ActivityIntroTest {
 
 	@Test
 	public void deniedFinishes() {
-		ActivityIntro intro = answer(PackageManager.PERMISSION_DENIED);
-		assertTrue(intro.isFinishing());
-		// the permission request is all that was started
-		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(intro).getNextStartedActivity().getAction());
+		// Bluetooth granted with location and SMS denied is not enough either
+		for (int bluetooth : new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED }) {
+			ActivityIntro intro = answer(bluetooth, PackageManager.PERMISSION_DENIED);
+			assertTrue(intro.isFinishing());
+			// the permission request is all that was started
+			assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(intro).getNextStartedActivity().getAction());
+			assertNull(shadowOf(intro).getNextStartedActivity());
+		}
 	}
 }

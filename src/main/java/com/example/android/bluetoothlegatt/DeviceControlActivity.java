@@ -92,6 +92,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 	private final String LIST_NAME = "NAME";
 	private final String LIST_UUID = "UUID";
 	private BluetoothLeService mBluetoothLeService;
+	private boolean mServiceBound = false;
 
 	Handler hDeviceControlActivity = new Handler(Looper.getMainLooper());
 	private int mCount = 0;
@@ -209,6 +210,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 		// The handler runs on the main looper, so a pending alive callback would still fire after
 		// the Activity is gone unless removed here.
 		hDeviceControlActivity.removeCallbacks(sendAliveMessageToBLE);
+		if (mServiceBound)
+			getApplicationContext().unbindService(mServiceConnection);
 		mBluetoothLeService = null;
 	};
 
@@ -237,8 +240,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 					Intent gattServiceIntent = new Intent(ctx,
 							BluetoothLeService.class);
 					// Binding goes through the application context, so the binding is not tied to
-					// this Activity's own context.
-					ctx.getApplicationContext().bindService(gattServiceIntent,
+					// this Activity's own context; onDestroy releases it.
+					mServiceBound = ctx.getApplicationContext().bindService(gattServiceIntent,
 							mServiceConnection, BIND_AUTO_CREATE);
 					
 				} else {
@@ -275,7 +278,8 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 				// The alive loop is stopped before disconnecting so no further write is posted
 				// against the closing connection.
 				hDeviceControlActivity.removeCallbacks(sendAliveMessageToBLE);
-				mBluetoothLeService.disconnect();
+				if (mBluetoothLeService != null)
+					mBluetoothLeService.disconnect();
 
 				menu_connect.setVisible(true);
 				menu_disconnect.setVisible(false);

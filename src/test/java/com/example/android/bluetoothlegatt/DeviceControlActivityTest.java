@@ -3,6 +3,7 @@ package com.example.android.bluetoothlegatt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -17,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlActivityTest {
 	PlayedStick stick;
+	ActivityController<DeviceControlActivity> screen;
 	DeviceControlActivity control;
 	RoboMenu menu;
 
@@ -30,7 +33,8 @@ public class DeviceControlActivityTest {
 		stick = new PlayedStick();
 		Intent intent = new Intent().putExtra(DeviceControlActivity.EXTRAS_DEVICE_NAME, "stick")
 				.putExtra(DeviceControlActivity.EXTRAS_DEVICE_ADDRESS, PlayedStick.ADDRESS);
-		control = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+		screen = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
+		control = screen.get();
 		menu = new RoboMenu(control);
 		control.onCreateOptionsMenu(menu);
 		menuButton(R.id.menu_connect).getChildAt(0).performClick();
@@ -58,6 +62,9 @@ public class DeviceControlActivityTest {
 		menuButton(R.id.menu_disconnect).getChildAt(0).performClick();
 		PlayedStick.idle();
 		assertEquals("연결 끊김", status());
+
+		screen.destroy();
+		assertTrue(shadowOf(control.getApplication()).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test
