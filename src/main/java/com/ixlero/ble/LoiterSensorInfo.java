@@ -14,6 +14,7 @@ import com.example.android.bluetoothlegatt.BluetoothLeService;
 import com.example.android.bluetoothlegatt.PacketBluetooth;
 import com.example.android.bluetoothlegatt.SampleGattAttributes;
 import com.ixlero.common.MyApplication;
+import com.ixlero.smartstick.ActivityMain;
 
 import java.util.Date;
 import java.util.UUID;
@@ -142,7 +143,7 @@ public class LoiterSensorInfo {
 				app.CheckSOSOnly();
 
 				Message message = new Message();
-				message.what = 190417;
+				message.what = ActivityMain.DEF_BT_DATA;
 				// This is the caller's array itself, so later changes to it are visible to the
 				// receiver.
 				message.obj = data;

@@ -249,13 +249,13 @@ public class ActivityMain extends Activity implements View.OnClickListener
 			btnIconWalking.setBackgroundResource(R.drawable.icon_foot);
 		}
 
-		// 201 shows the packet's count and 202 shows the app's day total. Any other value falls
-		// back to the packet's count.
-		if(BuildOption.WalkingCountType() == 201)
+		// DEF_WALKING_COUNT shows the packet's count and DEF_DAY_TOTAL_WALKING_COUNT shows the app's
+		// day total. Any other value falls back to the packet's count.
+		if(BuildOption.WalkingCountType() == BuildOption.DEF_WALKING_COUNT)
 		{
 			tvWalking.setText(String.format(Locale.KOREA, "%d 보", d.Walking()));
 		}
-		else if(BuildOption.WalkingCountType() == 202)
+		else if(BuildOption.WalkingCountType() == BuildOption.DEF_DAY_TOTAL_WALKING_COUNT)
 		{
 			tvWalking.setText(String.format(Locale.KOREA, "%d 보", app.TodayTotalWalking()));
 		}

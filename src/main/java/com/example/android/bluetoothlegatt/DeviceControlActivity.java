@@ -408,7 +408,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 				// Project 1 tells the device this phone's adapter address as command 6, with
 				// colons removed. For example, "AA:BB:CC:DD:EE:FF" becomes the 12-byte body
 				// "AABBCCDDEEFF".
-				if(BuildOption.Project() == 1){	
+				if(BuildOption.Project() == BuildOption.DEF_BLE_NEYO){	
 					BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 					String server = mBluetoothAdapter.getAddress().replaceAll(":", "");
 					byte[] szbBody = server.getBytes();			
@@ -419,7 +419,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 					msg += "\n";
 					sTextView.setText(msg + sTextView.getText());
 					
-				}else if(BuildOption.Project() == 2){
+				}else if(BuildOption.Project() == BuildOption.DEF_BLE_WIFI_CONFIG){
 					
 				}
 								
@@ -682,11 +682,11 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 	 * defines them.
 	 */
 	public void CheckBuildOption() {
-		if (BuildOption.Project() == 1) {
+		if (BuildOption.Project() == BuildOption.DEF_BLE_NEYO) {
 			// 1. Mini project NEYO
 			findViewById(R.id.layoutCommandLineNeyo).setVisibility(View.VISIBLE);
 			findViewById(R.id.layoutCommandLineWifiSetting).setVisibility(View.GONE);
-		} else if (BuildOption.Project() == 2) {
+		} else if (BuildOption.Project() == BuildOption.DEF_BLE_WIFI_CONFIG) {
 			// 2. Mini project
 			// #WIFI SETTING
 			findViewById(R.id.layoutCommandLineNeyo).setVisibility(View.GONE);
@@ -722,7 +722,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 		// Type 101 sends one sentence with the encryption code 0, 1 or 2. For example, SSID
 		// "home", password "pw" and WPA2 give "$PPSC,WFI,home,pw,2,,*\r\n", and the write then
 		// adds one more CR. If no label matches, msg stays empty and only the CR is sent.
-		if(BuildOption.BLEPcaketCMDType() == 101){
+		if(BuildOption.BLEPcaketCMDType() == BuildOption.DEF_BLE_PPSC_WFI){
 			
 			String msg = "";
 			
@@ -747,7 +747,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 			else
 				RecordSend("Wifi Setting data1 Send fail.");
 			
-		}else if (BuildOption.BLEPcaketCMDType() == 102) {
+		}else if (BuildOption.BLEPcaketCMDType() == BuildOption.DEF_BLE_PPSC_WFI_DIVIDE) {
 			// Type 102 sends three separate writes: "&8<ssid>*", "&9<password>*" and "&0<type>*".
 			// The SSID is cut to its first 15 characters, so a 20-character name sends only 15.
 			// The password is sent at full length.
