@@ -74,7 +74,7 @@ public class BluetoothLoiterManager {
 		stick.FailCount(0);
 		stick.TimeoutConnectionRemoveCallbacks();
 		mBluetoothLeService.connect(address);
-		stick.TimeoutConnectionPostDelayed(stick.DEF_MAX_DELAY_SEC);
+		stick.TimeoutConnectionPostDelayed(stick.DEF_MAX_DELAY_MS);
 	}
 
 	public boolean CheckConnectionState(String address) {

@@ -35,11 +35,11 @@ public class LoiterSensorInfo {
     boolean receivedSmartPhoneBTaddr = false;
     
     final int DEF_MAX_DELAY_COUNT = 3;
-    final int DEF_ONETIME_DELAY_SEC = 3000;
+    final int DEF_ONETIME_DELAY_MS = 3000;
     /**
      * 3000 × 3 = 9000, passed to the Handler as milliseconds: the connection timeout's delay.
      */
-    final int DEF_MAX_DELAY_SEC = DEF_ONETIME_DELAY_SEC * DEF_MAX_DELAY_COUNT;
+    final int DEF_MAX_DELAY_MS = DEF_ONETIME_DELAY_MS * DEF_MAX_DELAY_COUNT;
     
     public LoiterSensorInfo(BluetoothLeService aBluetoothLeService, BluetoothGatt aBluetoothGatt) {
 		 mBluetoothLeService = aBluetoothLeService;
@@ -181,7 +181,7 @@ public class LoiterSensorInfo {
 	void SendAliveMessageToBLE() {
 	}
 
-	public void SelfNotification(String comand, String value) {
+	public void SelfNotification(String command, String value) {
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class LoiterSensorInfo {
 					}
 				}
 				// Re-arms the timeout for the second stage, 9000 ms later.
-				hLoiterSensorInfo.postDelayed(timeoutConnection, DEF_MAX_DELAY_SEC);
+				hLoiterSensorInfo.postDelayed(timeoutConnection, DEF_MAX_DELAY_MS);
 			}
 			else {
 				if(mBluetoothGatt != null) {

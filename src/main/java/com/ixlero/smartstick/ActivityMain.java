@@ -43,7 +43,7 @@ public class ActivityMain extends Activity implements View.OnClickListener
 	Button btnBattery;
 	Button btnStick;
 	Button btnBT;
-	Button btn5;  //Setting Button
+	Button btnSetting;
 	Button btnIconTemperature;
 	Button btnIconWalking;
 	TextView tvTemperature;
@@ -128,7 +128,7 @@ public class ActivityMain extends Activity implements View.OnClickListener
 		btnStick = (Button) findViewById(R.id.btnStick);
 		btnSos = (Button) findViewById(R.id.btnSos);
 		btnBattery = (Button)findViewById(R.id.btnBattery);
-		btn5 = (Button)findViewById(R.id.button5);
+		btnSetting = (Button)findViewById(R.id.button5);
 		btnIconTemperature = (Button)findViewById(R.id.btnIconTemperature);
 		tvTemperature = (TextView) findViewById(R.id.tvTemperature);
 		// 99 and 9999 are shown until the first data packet replaces them.
@@ -146,7 +146,7 @@ public class ActivityMain extends Activity implements View.OnClickListener
 		btnStick.setOnClickListener(this);
 		btnSos.setOnClickListener(this);
 		btnBattery.setOnClickListener(this);
-		btn5.setOnClickListener(this);
+		btnSetting.setOnClickListener(this);
 		btnIconWalking.setOnClickListener(this);
 	}
 
@@ -178,7 +178,7 @@ public class ActivityMain extends Activity implements View.OnClickListener
 		{
 
 		}
-		else if(v.getId() == btn5.getId())
+		else if(v.getId() == btnSetting.getId())
 		{
 			Intent intent = new Intent(this, ActivitySetting.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -379,13 +379,13 @@ public class ActivityMain extends Activity implements View.OnClickListener
 			SimpleDateFormat date = new SimpleDateFormat("MMdd", Locale.KOREA);
 			String dayTitle= date.format(nDate);
 
-			int getWalking = app.GetDayWalking(dayTitle);
+			int dayWalking = app.GetDayWalking(dayTitle);
 
 			// Days with a zero or negative count are left out. The list can be empty, and then the
 			// dialog shows only its buttons.
-			if(getWalking > 0)
+			if(dayWalking > 0)
 			{
-				String item = String.format(Locale.KOREA, "%s : %5d 보", dayTitle, getWalking);
+				String item = String.format(Locale.KOREA, "%s : %5d 보", dayTitle, dayWalking);
 				ListItems.add(item);
 			}
 		}

@@ -285,8 +285,8 @@ public class ActivitySetting extends Activity implements View.OnClickListener {
                 Log.d("DEV3 ActivitySetting", "LoadSosReceiver: 266 loadDBData " + loadDBData);
                 // split drops trailing empty strings, but an empty stored value still yields one
                 // empty item.
-                String[] ArrayList = loadDBData.split(",");
-                for (String item : ArrayList) {
+                String[] storedReceivers = loadDBData.split(",");
+                for (String item : storedReceivers) {
                     // empty entries would count against the receiver limit
                     if (!item.isEmpty()) {
                         listSosReceivers.add(item);

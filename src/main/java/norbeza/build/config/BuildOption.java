@@ -22,5 +22,5 @@ public class BuildOption {
 	 * Always returns DEF_BLE_PPSC_WFI_DIVIDE; edit this return to select another packet command
 	 * type.
 	 */
-	public static int BLEPcaketCMDType(){ return DEF_BLE_PPSC_WFI_DIVIDE; }
+	public static int BLEPacketCMDType(){ return DEF_BLE_PPSC_WFI_DIVIDE; }
 }

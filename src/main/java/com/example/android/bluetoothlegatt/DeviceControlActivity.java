@@ -387,10 +387,10 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 				updateConnectionState(R.string.connecting, Color.rgb(255, 140, 0)); // Dark
 																		// orange
 				invalidateOptionsMenu();
-				Log.d("asdasd", "BR ACTION_GATT_CONNECTED");
+				Log.d(TAG, "BR ACTION_GATT_CONNECTED");
 			} else if ("norbeza.test.bluetooth.le.ACTION_GATT_DISCONNECTED"
 					.equals(action)) {
-				Log.d("asdasd", "BR ACTION_GATT_DISCONNECTED");
+				Log.d(TAG, "BR ACTION_GATT_DISCONNECTED");
 				mConnected = false;
 				updateConnectionState(R.string.disconnected, Color.RED);
 				invalidateOptionsMenu();
@@ -424,17 +424,17 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 				}
 								
 				
-				Log.d("asdasd", "BR ACTION_GATT_SERVICES_DISCOVERED");
+				Log.d(TAG, "BR ACTION_GATT_SERVICES_DISCOVERED");
 			} else if ("norbeza.test.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-				Log.d("asdasd", "BR ACTION_DATA_AVAILABLE");
+				Log.d(TAG, "BR ACTION_DATA_AVAILABLE");
 				// data 를 화면에 표시하거나 기타 처리를 여기서 한다.
 				byte[] data = intent
 						.getByteArrayExtra("norbeza.test.bluetooth.le.EXTRA_DATA_RAW");
 				String szMessage = intent
 						.getStringExtra("norbeza.test.bluetooth.le.EXTRA_DATA_STRING");
-				String UUID = intent
+				String uuid = intent
 						.getStringExtra("norbeza.test.bluetooth.le.UUID_STRING");
-				ReceivedData(UUID, data);
+				ReceivedData(uuid, data);
 
 			} else if ("norbeza.test.bluetooth.le.ACTION_GATT_CONNECT_ERROR"
 					.equals(action)) {
@@ -654,7 +654,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 		hDeviceControlActivity.postDelayed(sendAliveMessageToBLE, 1000);
 	}
 
-	public void ReceivedData(String UUID, byte[] data) {
+	public void ReceivedData(String uuid, byte[] data) {
 		PacketBluetooth b = new PacketBluetooth();
 		// Data that fromArray cannot parse is dropped with no log line. Command "7" shows a fixed
 		// text, and any other command shows its value.
@@ -722,7 +722,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 		// Type 101 sends one sentence with the encryption code 0, 1 or 2. For example, SSID
 		// "home", password "pw" and WPA2 give "$PPSC,WFI,home,pw,2,,*\r\n", and the write then
 		// adds one more CR. If no label matches, msg stays empty and only the CR is sent.
-		if(BuildOption.BLEPcaketCMDType() == BuildOption.DEF_BLE_PPSC_WFI){
+		if(BuildOption.BLEPacketCMDType() == BuildOption.DEF_BLE_PPSC_WFI){
 			
 			String msg = "";
 			
@@ -747,7 +747,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 			else
 				RecordSend("Wifi Setting data1 Send fail.");
 			
-		}else if (BuildOption.BLEPcaketCMDType() == BuildOption.DEF_BLE_PPSC_WFI_DIVIDE) {
+		}else if (BuildOption.BLEPacketCMDType() == BuildOption.DEF_BLE_PPSC_WFI_DIVIDE) {
 			// Type 102 sends three separate writes: "&8<ssid>*", "&9<password>*" and "&0<type>*".
 			// The SSID is cut to its first 15 characters, so a 20-character name sends only 15.
 			// The password is sent at full length.

@@ -121,9 +121,9 @@ public class DataBluetooth {
      * walking big-endian, [7] walking level, [8] battery, [9] sos, [18] sound. Fewer than 10 bytes
      * gives all zeros.
      */
-    public DataBluetooth(byte[] datatest){
-        Log.d("DEV3data", "bb length " + datatest.length);
-        if (datatest.length < 10) {
+    public DataBluetooth(byte[] data){
+        Log.d("DEV3data", "bb length " + data.length);
+        if (data.length < 10) {
             temperature = 0;
             temperatureLevel = 0;
             walking = 0;
@@ -132,43 +132,43 @@ public class DataBluetooth {
             sos = 0;
             return;
         }
-        byte dataSignIndex = datatest[2];
-        byte[] dataSign = new byte[] {dataSignIndex};
+        byte signByte = data[2];
+        byte[] dataSign = new byte[] {signByte};
         // Any byte other than '+' makes the temperature negative.
         String s = new String(dataSign);
         Log.d("DEV3data", "dataSign " + dataSign + " / " + s);
         boolean bSign = s.equals("+");
         Log.d("DEV3data", "bSign " + bSign);
         // Masking reads the byte as 0..255. Byte -56 gives 200, or -200 without the '+' sign.
-        temperature = Byte.valueOf(datatest[3]).intValue() & 0xff;
+        temperature = Byte.valueOf(data[3]).intValue() & 0xff;
         if (!bSign) temperature *= -1;
         Log.d("DEV3data", "temperature " + temperature);
 
-        temperatureLevel = Byte.valueOf(datatest[4]);
+        temperatureLevel = Byte.valueOf(data[4]);
         temperatureLevel = temperatureLevel & 0xff;
         Log.d("DEV3data", "temperatureLevel " + temperatureLevel);
 
-        int wIndex1 = Byte.valueOf(datatest[5]) & 0xff;
-        int wIndex2 = Byte.valueOf(datatest[6]) & 0xff;
+        int walkingHigh = Byte.valueOf(data[5]) & 0xff;
+        int walkingLow = Byte.valueOf(data[6]) & 0xff;
         // Bytes 0x01, 0x2C give 1*256 + 44 = 300.
-        walking = wIndex1 * 256 + wIndex2;
+        walking = walkingHigh * 256 + walkingLow;
         Log.d("DEV3data", "walking " + walking);
 
-        walkingLevel = Byte.valueOf(datatest[7]);
+        walkingLevel = Byte.valueOf(data[7]);
         walkingLevel = walkingLevel & 0xff;
         Log.d("DEV3data", "walkingLevel " + walkingLevel);
 
-        battery = Byte.valueOf(datatest[8]);
+        battery = Byte.valueOf(data[8]);
         battery = battery & 0xff;
         Log.d("DEV3data", "battery " + battery);
 
-        sos = Byte.valueOf(datatest[9]);
+        sos = Byte.valueOf(data[9]);
         sos = sos & 0xff;
         Log.d("DEV3data", "sos " + sos);
 
         // Index 18 needs at least 19 bytes; shorter packets leave sound at 0.
-        if (datatest.length > 18) {
-            sound = Byte.valueOf(datatest[18]);
+        if (data.length > 18) {
+            sound = Byte.valueOf(data[18]);
             sound = sound & 0xff;
         }
         Log.d("DEV3data", "sound " + sound);
