@@ -167,13 +167,11 @@ public class LocalDatabase {
 
 		try {
 			db = helper.getWritableDatabase();
-			String LineNumber = receiverLineNumber;
-			String Text = "";
 			// The id is formatted into the SQL with %d under a fixed locale, so it is always plain
 			// digits. The line number stays a bound argument.
 			db.execSQL(String.format(Locale.KOREA,
 					"INSERT INTO NON_MEMBER_SOS_RECEIVER (PRODUCT_ID, LINE_NUMBER, SMS_TEXT) VALUES (%d, ?, ?)",
-					productUid), new Object[] { String.valueOf(LineNumber), Text });
+					productUid), new Object[] { String.valueOf(receiverLineNumber), "" });
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -267,7 +267,7 @@ public class ActivityMain extends Activity implements View.OnClickListener
 
 		// Truncated to int. For example, 43–49 gives the low icon, 0–42 gives empty, and negative
 		// values give the generic icon.
-		int batt = (int)(d.Battery() / 1);
+		int batt = (int) d.Battery();
 		if (batt >= 95) {
 			btnBattery.setBackgroundResource(R.drawable.icon_battery_full);
 		}

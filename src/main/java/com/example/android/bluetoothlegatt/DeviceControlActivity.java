@@ -131,7 +131,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 
 		// The tag holds the sending state as a string: "0" means idle with Start shown, "1" means
 		// sending with Stop shown. onClick compares against these exact strings.
-		mStartButton.setTag("0"); // START ? Tag > 0 // STOP ? Tag > 1
+		mStartButton.setTag("0");
 		mStartButton.setText(R.string.start);
 
 		btnCommand3.setOnClickListener(this);
@@ -646,7 +646,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 		// The text grows to at most one new line plus 1000 characters, with the newest entry on
 		// top.
 		int nCur = sTextView.getText().length() < 1000 ? sTextView.getText()	.length() : 1000;		
-		msg += (String) sTextView.getText().subSequence(0, nCur);
+		msg += sTextView.getText().subSequence(0, nCur);
 		sTextView.setText(msg);
 		// The runnable re-posts itself every 1000 ms, so the alive loop only ends when
 		// removeCallbacks is called: by the Stop button, by the Disconnect menu button or in
@@ -671,7 +671,7 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 			// The received log uses the same rule as the sent log: newest on top, at most 1000
 			// characters of earlier text kept.
 			int nCur = rTextView.getText().length() < 1000 ? rTextView.getText()	.length() : 1000;		
-			msg += (String) rTextView.getText().subSequence(0, nCur);
+			msg += rTextView.getText().subSequence(0, nCur);
 			rTextView.setText(msg);
 		}
 		
@@ -759,14 +759,14 @@ public class DeviceControlActivity extends Activity implements View.OnClickListe
 			}
 			
 			String pwd = String.format("&9%s*",edtPassword.getText().toString());			
-			String type = String.format("");
+			String type = "";
 						
 			if (checkedRadioButton.getText().toString().equals("Open")) {
-				type = String.format("&00*");
+				type = "&00*";
 			} else if (checkedRadioButton.getText().toString().equals("WPA")) {
-				type = String.format("&01*");
+				type = "&01*";
 			} else if (checkedRadioButton.getText().toString().equals("WPA2")) {
-				type = String.format("&02*");
+				type = "&02*";
 			}
 	
 			// Each of the three writes is reported on its own. A failed write does not stop the

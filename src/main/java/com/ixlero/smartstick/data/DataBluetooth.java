@@ -140,35 +140,35 @@ public class DataBluetooth {
         boolean bSign = s.equals("+");
         Log.d("DEV3data", "bSign " + bSign);
         // Masking reads the byte as 0..255. Byte -56 gives 200, or -200 without the '+' sign.
-        temperature = Byte.valueOf(data[3]).intValue() & 0xff;
+        temperature = data[3] & 0xff;
         if (!bSign) temperature *= -1;
         Log.d("DEV3data", "temperature " + temperature);
 
-        temperatureLevel = Byte.valueOf(data[4]);
+        temperatureLevel = data[4];
         temperatureLevel = temperatureLevel & 0xff;
         Log.d("DEV3data", "temperatureLevel " + temperatureLevel);
 
-        int walkingHigh = Byte.valueOf(data[5]) & 0xff;
-        int walkingLow = Byte.valueOf(data[6]) & 0xff;
+        int walkingHigh = data[5] & 0xff;
+        int walkingLow = data[6] & 0xff;
         // Bytes 0x01, 0x2C give 1*256 + 44 = 300.
         walking = walkingHigh * 256 + walkingLow;
         Log.d("DEV3data", "walking " + walking);
 
-        walkingLevel = Byte.valueOf(data[7]);
+        walkingLevel = data[7];
         walkingLevel = walkingLevel & 0xff;
         Log.d("DEV3data", "walkingLevel " + walkingLevel);
 
-        battery = Byte.valueOf(data[8]);
+        battery = data[8];
         battery = battery & 0xff;
         Log.d("DEV3data", "battery " + battery);
 
-        sos = Byte.valueOf(data[9]);
+        sos = data[9];
         sos = sos & 0xff;
         Log.d("DEV3data", "sos " + sos);
 
         // Index 18 needs at least 19 bytes; shorter packets leave sound at 0.
         if (data.length > 18) {
-            sound = Byte.valueOf(data[18]);
+            sound = data[18];
             sound = sound & 0xff;
         }
         Log.d("DEV3data", "sound " + sound);
