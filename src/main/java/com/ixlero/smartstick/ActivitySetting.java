@@ -152,8 +152,8 @@ public class ActivitySetting extends Activity implements View.OnClickListener {
                     buffer1.put((byte) 11);
                     PacketBluetooth aPacketBluetooth = new PacketBluetooth().CommandAndBody(new byte[]{33}, buffer1.array());
 
-                    // The text and hex dump are for logging only. The packet is rebuilt by
-                    // Packet() again for sending.
+                    // The text and hex dump are for logging only. SendSoundSetting builds the
+                    // same packet again for sending.
                     byte[] packet = aPacketBluetooth.Packet();
                     String aString = "";
                     final StringBuilder stringBuilder = new StringBuilder(packet.length);
@@ -168,20 +168,11 @@ public class ActivitySetting extends Activity implements View.OnClickListener {
 
                     Log.d("DEV3BLE", "aPacketBluetooth " + aString);
 
-                    if (app.SmartStick() != null)
-                        app.SmartStick().SendData(aPacketBluetooth.Packet());
+                    SendSoundSetting(11);
                 } else if (v.getId() == btnSound2.getId()) {
-                    ByteBuffer buffer1 = ByteBuffer.wrap(new byte[17]);
-                    buffer1.put((byte) 21);
-                    PacketBluetooth aPacketBluetooth = new PacketBluetooth().CommandAndBody(new byte[]{33}, buffer1.array());
-                    if (app.SmartStick() != null)
-                        app.SmartStick().SendData(aPacketBluetooth.Packet());
+                    SendSoundSetting(21);
                 } else if (v.getId() == btnSound3.getId()) {
-                    ByteBuffer buffer1 = ByteBuffer.wrap(new byte[17]);
-                    buffer1.put((byte) 31);
-                    PacketBluetooth aPacketBluetooth = new PacketBluetooth().CommandAndBody(new byte[]{33}, buffer1.array());
-                    if (app.SmartStick() != null)
-                        app.SmartStick().SendData(aPacketBluetooth.Packet());
+                    SendSoundSetting(31);
                 } else if (v.getId() == btnSound4.getId()) {
                     // Slider positions 0..4 map to codes 0, 15, 21, 26 and 31; position 3 sends
                     // 26. Any other position sends nothing.
